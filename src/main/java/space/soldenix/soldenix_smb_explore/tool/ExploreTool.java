@@ -157,7 +157,7 @@ public class ExploreTool {
                     // The paste dialog runs whatever action it is given. Here that action copies
                     // the captured SMB selection to the local side.
                     explorePaste.showPasteDialog((dialog, listener, handler) -> {
-                        explorePaste.copySmbToLocal(dialog, listener, handler);
+                        return explorePaste.copySmbToLocal(dialog, listener, handler);
                     });
                 }
 

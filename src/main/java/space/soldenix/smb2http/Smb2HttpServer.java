@@ -97,7 +97,7 @@ public class Smb2HttpServer extends NanoHTTPD {
         //判断其方向
         if (rangeValue.startsWith("-")) {
             end = totalSize - 1;
-            start = end - Long.parseLong(rangeValue.substring("-".length()));
+            start = totalSize - Long.parseLong(rangeValue.substring("-".length()));
         } else {
             String[] range = rangeValue.split("-");
             start = Long.parseLong(range[0]);

@@ -29,11 +29,7 @@ public class ExplorePaste {
             LinearLayout ll_copy_ok = layout.findViewById(R.id.ll_copy_ok);
             ProgressBar pb_file_copy = layout.findViewById(R.id.pb_file_copy);
 
-            if (exploreTool.pasteHandler == null) {
-                exploreTool.pasteHandler = new ExplorePasteHandler(tv_copy_path, tv_copy_sum_size, tv_copy_progress, tv_copy_speed);
-            } else {
-                exploreTool.pasteHandler.reset();
-            }
+            exploreTool.pasteHandler = new ExplorePasteHandler(tv_copy_path, tv_copy_sum_size, tv_copy_progress, tv_copy_speed);
 
             ll_copy_ok.setOnClickListener(v -> {
                 dialog.dismiss();

@@ -229,7 +229,7 @@ public class SmbTool {
                 path = path.substring(0,path.length() -1);
             }
             int offset = path.substring(0,path.lastIndexOf("/")).length();
-            doCopyFromLocal(fromFile,smbAuthInfo,offset,toPath+fromFile.getName(),fileExecuteStatus);
+            doCopyFromLocal(fromFile,smbAuthInfo,offset,toPath,fileExecuteStatus);
         }
 
     }
@@ -237,7 +237,7 @@ public class SmbTool {
     private static void doCopyFromLocal(File from, SmbAuthInfo smbAuthInfo, int offset, String toPath, FileExecuteStatusWithSpeedImpl fileExecuteStatus) throws IOException {
         if (from.isFile()) {
             fileExecuteStatus.doingPath(from.getPath());
-            SmbFile smbFile = SmbTool.getSmbFile(smbAuthInfo.appendUrl(toPath + from.getName()));
+            SmbFile smbFile = SmbTool.getSmbFile(smbAuthInfo.appendUrl(toPath + from.getPath().substring(offset)));
             SmbFileOutputStream smbOut = new SmbFileOutputStream(smbFile);
             FileInputStream fin = new FileInputStream(from);
             byte[] arr = new byte[1024];
@@ -248,14 +248,13 @@ public class SmbTool {
             }
             smbOut.flush();
             fin.close();
-            fileExecuteStatus.downloadedSize(smbFile.length());
             smbFile.close();
         } else {
             SmbFile smbFile = SmbTool.getSmbFile(smbAuthInfo.appendUrl(toPath + from.getPath().substring(offset)));
             if (!smbFile.exists())
                 smbFile.mkdirs();
             for (File f : from.listFiles()) {
-                doCopyFromLocal(f, smbAuthInfo, offset, toPath + "/" + f.getName(),fileExecuteStatus);
+                doCopyFromLocal(f, smbAuthInfo, offset, toPath,fileExecuteStatus);
             }
         }
     }

@@ -139,7 +139,7 @@ public class SmbJobsTest extends AppTestBase {
         waitFor(() -> titles(main).equals(Arrays.asList("a.txt", "pics")));
 
         drawer(main, R.id.nav_local);
-        paste(main, R.id.action_settings_paste);
+        paste(main, R.id.action_settings_paste).findViewById(R.id.ll_copy_ok).performClick();
         assertEquals("jpeg", read(new File(external(), "Download/pics/x.jpg")));
 
         longPress(main, "l.txt");
@@ -193,20 +193,21 @@ public class SmbJobsTest extends AppTestBase {
     @Test
     public void shortcutNamedAfterTheFolderOpensItInMainActivity() throws Exception {
         File share = share();
-        write(new File(share, "docs/in.txt"), "i");
+        write(new File(share, "docs/in/x.txt"), "x");
         write(new File(external(), "ldocs/l.txt"), "l");
         saveCredentials(PASSWORD);
         ShortcutActivity picker = Robolectric.buildActivity(ShortcutActivity.class,
                 new Intent(Intent.ACTION_CREATE_SHORTCUT)).setup().get();
         openFolder(picker, "docs");
+        openFolder(picker, "in");
         picker.findViewById(R.id.ll_create).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         Intent result = shadowOf(picker).getResultIntent();
-        assertEquals("docs", result.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        assertEquals("in", result.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
 
         MainActivity main = startMain(result.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT));
-        waitFor(() -> titles(main).equals(Arrays.asList("in.txt")));
-        assertEquals("/docs/", path(main));
+        waitFor(() -> titles(main).equals(Arrays.asList("x.txt")));
+        assertEquals("/docs/in/", path(main));
         assertEquals(main.getString(R.string.local_net), ((Toolbar) main.findViewById(R.id.toolbar)).getTitle());
 
         MainActivity local = startMain(new Intent().putExtra(ShortcutActivity.SHORTCUT_URL, "/ldocs/"));

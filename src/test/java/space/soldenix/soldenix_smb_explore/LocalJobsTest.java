@@ -23,11 +23,9 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Scanner;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -120,9 +118,7 @@ public class LocalJobsTest extends AppTestBase {
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("text/plain", view.getType());
-        try (InputStream in = main.getContentResolver().openInputStream(view.getData())) {
-            assertEquals("hello", new Scanner(in).nextLine());
-        }
+        assertEquals("hello", read(main, view.getData()));
     }
 
     @Test
@@ -224,9 +220,7 @@ public class LocalJobsTest extends AppTestBase {
         ArrayList<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         Set<String> texts = new HashSet<>();
         for (Uri stream : streams) {
-            try (InputStream in = main.getContentResolver().openInputStream(stream)) {
-                texts.add(new Scanner(in).nextLine());
-            }
+            texts.add(read(main, stream));
         }
         assertEquals(new HashSet<>(Arrays.asList("a", "b")), texts);
     }

@@ -15,10 +15,8 @@ import android.view.View;
 import android.widget.PopupWindow;
 
 import java.io.File;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Scanner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,18 +28,13 @@ import space.soldenix.smb2http.Smb2HttpService;
 /** The jobs on an SMB share, against the private Samba on 127.0.0.1. */
 public class SmbJobsTest extends AppTestBase {
 
-    /** MainActivity switched to the share by its drawer, with the saved credentials. */
+    /** MainActivity switched to the share by its drawer, with the right credentials saved. */
     private static MainActivity startOnShare() {
+        saveCredentials(PASSWORD);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = startMain(new Intent());
         drawer(main, R.id.nav_local_net);
         return main;
-    }
-
-    private static String read(Activity activity, Uri uri) throws Exception {
-        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
-            return new Scanner(in).nextLine();
-        }
     }
 
     @Test
@@ -77,7 +70,6 @@ public class SmbJobsTest extends AppTestBase {
         File share = share();
         write(new File(share, "v.mp4"), "video");
         write(new File(share, "r.docx"), "report");
-        saveCredentials(PASSWORD);
         MainActivity main = startOnShare();
         tap(main, "v.mp4");
         assertEquals(Smb2HttpService.class.getName(),
@@ -97,7 +89,6 @@ public class SmbJobsTest extends AppTestBase {
     public void createsAndDeletesFoldersOnTheShare() throws Exception {
         File share = share();
         write(new File(share, "old/inner/i.txt"), "i");
-        saveCredentials(PASSWORD);
         MainActivity main = startOnShare();
         menu(main, R.id.action_settings_create_folder);
         setText(popup().getContentView(), R.id.et_folder_name, "made");
@@ -122,7 +113,6 @@ public class SmbJobsTest extends AppTestBase {
         new File(share, "dest").mkdirs();
         write(new File(external(), "l.txt"), "local");
         write(new File(external(), "lpics/y.jpg"), "yy");
-        saveCredentials(PASSWORD);
         MainActivity main = startOnShare();
         openFolder(main, "src");
         longPress(main, "a.txt");
@@ -166,7 +156,6 @@ public class SmbJobsTest extends AppTestBase {
         File share = share();
         write(new File(share, "d.txt"), "download");
         new File(external(), "Download").mkdirs();
-        saveCredentials(PASSWORD);
         MainActivity main = startOnShare();
         longPress(main, "d.txt");
         assertTrue(menuShows(main, R.id.action_settings_download));
@@ -179,7 +168,6 @@ public class SmbJobsTest extends AppTestBase {
     public void sharesShareFilesFromTheCache() throws Exception {
         File share = share();
         write(new File(share, "p.txt"), "shared");
-        saveCredentials(PASSWORD);
         MainActivity main = startOnShare();
         longPress(main, "p.txt");
         menu(main, R.id.action_settings_share);

@@ -23,10 +23,11 @@ public class Smb2HttpServer extends NanoHTTPD {
     public static final String DOMAIN = "http://localhost:"+PORT+"/";
 
     //格式化时间
-    private SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE,d MMM yyyy HH:mm:ss 'GMT'", Locale.CHINA);
+    private SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE,d MMM yyyy HH:mm:ss 'GMT'", Locale.US);
 
     public Smb2HttpServer(){
         super(PORT);
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
     }
 
     @Override
@@ -85,6 +86,13 @@ public class Smb2HttpServer extends NanoHTTPD {
             }
         } catch (Exception e) {
             Log.e(TAG, "serve:", e);
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException closeFailed) {
+                    Log.e(TAG, "close:", closeFailed);
+                }
+            }
         }
         return super.serve(session);
     }
@@ -97,7 +105,7 @@ public class Smb2HttpServer extends NanoHTTPD {
         //判断其方向
         if (rangeValue.startsWith("-")) {
             end = totalSize - 1;
-            start = totalSize - Long.parseLong(rangeValue.substring("-".length()));
+            start = Math.max(0, totalSize - Long.parseLong(rangeValue.substring("-".length())));
         } else {
             String[] range = rangeValue.split("-");
             start = Long.parseLong(range[0]);
@@ -112,7 +120,7 @@ public class Smb2HttpServer extends NanoHTTPD {
         if (start <= end) {
             //传递流
             is.skip(start);
-            Response partialResponse = newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, mimeType, is, totalSize);
+            Response partialResponse = newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, mimeType, is, end - start + 1);
             String contentRange = "bytes " + start + "-" + end + "/" + totalSize;
             //传递数据范围
             partialResponse.addHeader("Content-Range", contentRange);
@@ -121,6 +129,7 @@ public class Smb2HttpServer extends NanoHTTPD {
 
             return partialResponse;
         } else {
+            is.close();
             return newFixedLengthResponse(Response.Status.RANGE_NOT_SATISFIABLE, "text/html", rangeHeader);
         }
     }

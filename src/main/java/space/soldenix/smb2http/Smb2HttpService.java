@@ -71,6 +71,7 @@ public class Smb2HttpService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        timer.cancel();
         if (smb2HttpServer != null){
             smb2HttpServer.stop();
         }

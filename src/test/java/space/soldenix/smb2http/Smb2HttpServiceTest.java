@@ -2,6 +2,7 @@ package space.soldenix.smb2http;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 
 import android.content.Intent;
 
@@ -47,7 +48,7 @@ public class Smb2HttpServiceTest extends AppTestBase {
     }
 
     @Test
-    public void servesTheWholeFileOrItsRangesAndRestartsADeadServer() throws Exception {
+    public void servesTheWholeFileOrItsRangesAndRestartsADeadServerUntilDestroyed() throws Exception {
         write(new File(share(), "m.txt"), "0123456789");
         ServiceController<Smb2HttpService> service = Robolectric.buildService(Smb2HttpService.class).create();
         waitForServer();
@@ -66,10 +67,15 @@ public class Smb2HttpServiceTest extends AppTestBase {
         HttpURLConnection suffix = get("bytes=-3");
         assertEquals("bytes 7-9/10", suffix.getHeaderField("Content-Range"));
         assertEquals("789", body(suffix));
+        HttpURLConnection longSuffix = get("bytes=-20");
+        assertEquals("bytes 0-9/10", longSuffix.getHeaderField("Content-Range"));
+        assertEquals("0123456789", body(longSuffix));
         assertEquals(416, get("bytes=10-").getResponseCode());
 
         service.get().onUnbind(new Intent());
         waitForServer();
         service.destroy();
+        Thread.sleep(1500);
+        assertThrows(IOException.class, () -> get(null).getResponseCode());
     }
 }

@@ -3,7 +3,6 @@ package space.soldenix.soldenix_smb_explore;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
-import android.graphics.drawable.Icon;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -60,7 +59,7 @@ public class ShortcutActivity extends AppCompatActivity {
     public void createShortcutBelowO() {
         Intent addShortcutIntent = new Intent(ACTION_INSTALL_SHORTCUT);
         addShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, "343");
-        addShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, Icon.createWithResource(this, R.mipmap.ic_launcher));
+        addShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(this, R.mipmap.ic_launcher));
         addShortcutIntent.putExtra("duplicate", false);
         Intent myIntent = new Intent();
         myIntent.setClass(this, MainActivity.class);

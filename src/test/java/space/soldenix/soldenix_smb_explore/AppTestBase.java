@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -113,6 +114,23 @@ public abstract class AppTestBase {
         try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
             return new Scanner(in).nextLine();
         }
+    }
+
+    /** Whether a process here, this JVM or smbd, still holds the file open (root reads every /proc/N/fd). */
+    static boolean heldOpen(File file) throws IOException {
+        Path path = file.toPath().toRealPath();
+        for (File process : new File("/proc").listFiles()) {
+            File[] fds = new File(process, "fd").listFiles();
+            for (int i = 0; fds != null && i < fds.length; i++) {
+                try {
+                    if (Files.readSymbolicLink(fds[i].toPath()).equals(path)) {
+                        return true;
+                    }
+                } catch (IOException closedMeanwhile) {
+                }
+            }
+        }
+        return false;
     }
 
     static void saveCredentials(String password) {

@@ -22,8 +22,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import space.soldenix.smb2http.Smb2HttpService;
+import space.soldenix.soldenix_smb_explore.tool.ExploreTool;
 
 /** The jobs on an SMB share, against the private Samba on 127.0.0.1. */
 public class SmbJobsTest extends AppTestBase {
@@ -131,6 +133,7 @@ public class SmbJobsTest extends AppTestBase {
         drawer(main, R.id.nav_local);
         paste(main, R.id.action_settings_paste).findViewById(R.id.ll_copy_ok).performClick();
         assertEquals("jpeg", read(new File(external(), "Download/pics/x.jpg")));
+        assertFalse(heldOpen(new File(external(), "Download/pics/x.jpg")));
 
         longPress(main, "l.txt");
         tap(main, "lpics");
@@ -140,6 +143,7 @@ public class SmbJobsTest extends AppTestBase {
         Dialog localToSmb = paste(main, R.id.action_settings_paste);
         assertEquals("100.0%", text(localToSmb.findViewById(R.id.tv_copy_progress)));
         assertEquals("local", read(new File(share, "dest/l.txt")));
+        assertFalse(heldOpen(new File(share, "dest/l.txt")));
         assertEquals("yy", read(new File(share, "dest/lpics/y.jpg")));
         assertEquals(Arrays.asList("a.txt", "l.txt", "lpics", "pics"), Arrays.asList(sorted(new File(share, "dest"))));
         assertEquals(Arrays.asList("y.jpg"), Arrays.asList(sorted(new File(share, "dest/lpics"))));
@@ -152,7 +156,7 @@ public class SmbJobsTest extends AppTestBase {
     }
 
     @Test
-    public void downloadsTheSelectionOnlyFromTheShare() throws Exception {
+    public void downloadsTheSelectionOnlyFromTheShareAndTellsOfAFailure() throws Exception {
         File share = share();
         write(new File(share, "d.txt"), "download");
         new File(external(), "Download").mkdirs();
@@ -162,6 +166,12 @@ public class SmbJobsTest extends AppTestBase {
         Dialog dialog = paste(main, R.id.action_settings_download);
         assertEquals("100.0%", text(dialog.findViewById(R.id.tv_copy_progress)));
         assertEquals("download", read(new File(external(), "Download/d.txt")));
+
+        ExploreTool tool = ReflectionHelpers.getField(main, "exploreTool");
+        waitFor(() -> !tool.dialog.isShowing());
+        new File(share, "d.txt").delete();
+        Dialog failed = paste(main, R.id.action_settings_download);
+        assertEquals("复制失败", text(failed.findViewById(R.id.tv_copy_path_title)));
     }
 
     @Test

@@ -3,6 +3,7 @@ package space.soldenix.soldenix_smb_explore.tool;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -57,6 +58,9 @@ public class ExploreCreate {
                             public void finish(Boolean aBoolean) {
                                 if (smbFile != null) {
                                     smbFile.close();
+                                }
+                                if (aBoolean == null) {
+                                    Toast.makeText(exploreTool.activity, "新建文件夹失败", Toast.LENGTH_SHORT).show();
                                 }
                                 // Reads et_path again instead of using path, so the refresh lists
                                 // whatever the field holds now.

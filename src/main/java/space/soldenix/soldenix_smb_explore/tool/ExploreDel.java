@@ -5,6 +5,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 
@@ -62,6 +63,7 @@ public class ExploreDel {
                         message.obj = obj;
                         handler.sendMessage(message);
                     });
+                    smbFile.close();
                 }
                 return true;
             }
@@ -70,6 +72,9 @@ public class ExploreDel {
             public void finish(Boolean aBoolean) {
                 if (smbFile != null) {
                     smbFile.close();
+                }
+                if (aBoolean == null) {
+                    Toast.makeText(exploreTool.activity, "删除失败", Toast.LENGTH_SHORT).show();
                 }
                 dialog.dismiss();
                 exploreTool.exploreOpen.openFolder(exploreTool.et_path.getText().toString());

@@ -107,10 +107,11 @@ public class ExploreOpen {
 
     private void openLocalFolder(String path) {
         File localFolder = new File(Environment.getExternalStorageDirectory() + path);
+        File[] files = localFolder.listFiles();
 
-        if (localFolder.isDirectory()) {
+        if (localFolder.isDirectory() && files != null) {
             exploreTool.lvFileContainerModels.clear();
-            for (File file : localFolder.listFiles()) {
+            for (File file : files) {
                 if (!file.getName().contains("$")) {
                     exploreTool.lvFileContainerModels.add(new LVFileContainerModel(file.isFile(), file.getName().replace("/", "")));
                 }

@@ -110,6 +110,9 @@ public class ExplorePaste {
             @Override
             public void finish(Boolean s) {
                 finishListener.onFinish();
+                if (s == null) {
+                    ((TextView) dialog.findViewById(R.id.tv_copy_path_title)).setText("复制失败");
+                }
             }
         });
     }

@@ -14,7 +14,7 @@ public class ExplorePasteHandler extends Handler {
     private TextView tv_copy_progress;
     private TextView tv_copy_speed;
     long sumSize;
-    long downloadedSum;
+    volatile long downloadedSum;
 
     public ExplorePasteHandler(TextView tv_copy_path, TextView tv_copy_sum_size, TextView tv_copy_progress, TextView tv_copy_speed) {
         this.tv_copy_path = tv_copy_path;

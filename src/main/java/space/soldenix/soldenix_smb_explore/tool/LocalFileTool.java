@@ -21,7 +21,7 @@ public class LocalFileTool {
         fileExecuteStatus.doingPath(file.getPath());
         if (file.isDirectory()) {
             File[] files = file.listFiles();
-            for (int i = 0; i < files.length; i++) {
+            for (int i = 0; files != null && i < files.length; i++) {
                 if (files[i].isFile()) {
                     files[i].delete();
                 } else {

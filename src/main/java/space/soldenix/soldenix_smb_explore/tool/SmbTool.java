@@ -141,17 +141,17 @@ public class SmbTool {
     private static void copyFile(SmbFile from, String toFullPath,
                                  LocalFileTool.FileExecuteStatusWithSpeed speed) throws IOException {
         //copy文件 非递归
-        SmbFileInputStream fis = (SmbFileInputStream) from.getInputStream();
-        FileOutputStream fos = new FileOutputStream(toFullPath);
-        speed.doingPath(from.getName());
-        byte[] buffer = new byte[0x20000];
-        int len ;
-        while((len = fis.read(buffer))!=-1){
-            fos.write(buffer, 0, len);
-            speed.downloadedSize(len);
+        try (SmbFileInputStream fis = (SmbFileInputStream) from.getInputStream();
+             FileOutputStream fos = new FileOutputStream(toFullPath)) {
+            speed.doingPath(from.getName());
+            byte[] buffer = new byte[0x20000];
+            int len ;
+            while((len = fis.read(buffer))!=-1){
+                fos.write(buffer, 0, len);
+                speed.downloadedSize(len);
+            }
+            fos.flush();
         }
-        fos.flush();
-        fis.close();
     }
 
     public static long calcSumSize(SmbFile smbSourceFile) throws SmbException {
@@ -238,16 +238,16 @@ public class SmbTool {
         if (from.isFile()) {
             fileExecuteStatus.doingPath(from.getPath());
             SmbFile smbFile = SmbTool.getSmbFile(smbAuthInfo.appendUrl(toPath + from.getPath().substring(offset)));
-            SmbFileOutputStream smbOut = new SmbFileOutputStream(smbFile);
-            FileInputStream fin = new FileInputStream(from);
-            byte[] arr = new byte[1024];
-            int in;
-            while ((in = fin.read(arr)) != -1) {
-                smbOut.write(arr, 0, in);
-                fileExecuteStatus.downloadedSize(in);
+            try (SmbFileOutputStream smbOut = new SmbFileOutputStream(smbFile);
+                 FileInputStream fin = new FileInputStream(from)) {
+                byte[] arr = new byte[1024];
+                int in;
+                while ((in = fin.read(arr)) != -1) {
+                    smbOut.write(arr, 0, in);
+                    fileExecuteStatus.downloadedSize(in);
+                }
+                smbOut.flush();
             }
-            smbOut.flush();
-            fin.close();
             smbFile.close();
         } else {
             SmbFile smbFile = SmbTool.getSmbFile(smbAuthInfo.appendUrl(toPath + from.getPath().substring(offset)));
@@ -261,22 +261,21 @@ public class SmbTool {
 
     public static String downloadFile(SmbAuthInfo info,String localPath) throws IOException {
         SmbFile sf = SmbTool.getSmbFile(info);
-        SmbFileInputStream sfi = null;
         if (sf.isFile()){
             File tDir = new File(localPath);
             if (!tDir.exists())
                 tDir.mkdirs();
             //复制文件 非递归
-            sfi = new SmbFileInputStream(sf);
             String totalPath = resolveLocalPath(localPath, sf.getName());
-            FileOutputStream fos = new FileOutputStream(totalPath);
-            byte[] buffer = new byte[1024];
-            int len ;
-            while((len = sfi.read(buffer))!=-1){
-                fos.write(buffer,0,len);
+            try (SmbFileInputStream sfi = new SmbFileInputStream(sf);
+                 FileOutputStream fos = new FileOutputStream(totalPath)) {
+                byte[] buffer = new byte[1024];
+                int len ;
+                while((len = sfi.read(buffer))!=-1){
+                    fos.write(buffer,0,len);
+                }
+                fos.flush();
             }
-            fos.flush();
-            sfi.close();
             sf.close();
             return totalPath;
         }

@@ -14,12 +14,12 @@ public class StartActivity extends BaseAppCompatActivity {
 
     @Override
     protected void setLayoutID() {
-        handler.postDelayed(this::gotoLogin, 10);
+        handler.postDelayed(this::gotoMain, 10);
         getWindow().setBackgroundDrawableResource(R.drawable.layer_launcher);
     }
 
 
-    private void gotoLogin() {
+    private void gotoMain() {
         Intent intent = new Intent(this, MainActivity.class);
         startActivity(intent);
         finish();
@@ -38,7 +38,7 @@ public class StartActivity extends BaseAppCompatActivity {
     }
 
     /**
-     * Drops a pending gotoLogin so MainActivity is not started after this screen is destroyed.
+     * Drops a pending gotoMain so MainActivity is not started after this screen is destroyed.
      */
     @Override
     protected void onDestroy() {

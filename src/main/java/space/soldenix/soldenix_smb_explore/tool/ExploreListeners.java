@@ -14,7 +14,7 @@ public interface ExploreListeners {
     }
 
     interface ItemSelectedListener {
-        void onSelected(boolean isSelectedOnePanel);
+        void onSelected(boolean shareEnable);
         void onUnselected();
         void onPaste();
     }

@@ -58,15 +58,15 @@ public class ExplorePaste {
 
     public void showPasteDialog() {
 
-        showPasteDialog((dialog12, finishListener, pasteHandler) -> {
+        showPasteDialog((dialog, finishListener, pasteHandler) -> {
             if (exploreTool.isLocal && exploreTool.selectedLocal) {
-                return copyLocalToLocal(dialog12, finishListener, pasteHandler);
+                return copyLocalToLocal(dialog, finishListener, pasteHandler);
             } else if (exploreTool.isLocal && !exploreTool.selectedLocal) {
-                return copySmbToLocal(dialog12, finishListener, pasteHandler);
+                return copySmbToLocal(dialog, finishListener, pasteHandler);
             } else if (!exploreTool.isLocal && !exploreTool.selectedLocal) {
-                return copySmbToSmb(dialog12, finishListener, pasteHandler);
+                return copySmbToSmb(dialog, finishListener, pasteHandler);
             } else {
-                return copyLocalToSmb(dialog12, finishListener, pasteHandler);
+                return copyLocalToSmb(dialog, finishListener, pasteHandler);
             }
         });
     }

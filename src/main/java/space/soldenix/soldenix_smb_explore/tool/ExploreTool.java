@@ -196,7 +196,7 @@ public class ExploreTool {
      */
     public void refreshSmbAuth() {
         if (smbAuthInfo == null) {
-            smbAuthInfo = SmbTool.refreshSmbAuthString(activity);
+            smbAuthInfo = SmbTool.refreshSmbAuthInfo(activity);
         }
     }
 

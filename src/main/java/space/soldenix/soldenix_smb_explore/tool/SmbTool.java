@@ -20,7 +20,7 @@ import jcifs.smb.SmbFileOutputStream;
 
 public class SmbTool {
 
-    public static SmbAuthInfo refreshSmbAuthString(Activity activity) {
+    public static SmbAuthInfo refreshSmbAuthInfo(Activity activity) {
         String user = AppTool.getSp().getString(activity,  "smbUser");
         String pass = AppTool.getSp().getString(activity, "smbPassword");
         String smbUrl = AppTool.getSp().getString(activity, "smbUrl");

@@ -58,9 +58,7 @@ public class Smb2HttpServer extends NanoHTTPD {
             SmbFile smbFile = SmbTool.getSmbFile(url, auth[0], auth[1]);
             if (smbFile.exists()) {
                 //若文件存在，对其进行管理
-                String fileName = smbFile.getName();
                 //确认文件类型
-                String fileSuffix = fileName.substring(fileName.lastIndexOf(".")+1);
                 String serverMimeType = FileTool.getMIMEType(url);
                 Log.d("####serverMimeType",serverMimeType);
                 is = smbFile.getInputStream();

@@ -23,12 +23,10 @@ public class SmbTool {
         NtlmPasswordAuthenticator auth = new NtlmPasswordAuthenticator(
                 user,password);
         CIFSContext context = SingletonContext.getInstance().withCredentials(auth);
-        SmbFile smbFile = new SmbFile(path,context);
-        return smbFile;
+        return new SmbFile(path,context);
     }
     private static SmbFile getSmbFile(String path) throws MalformedURLException {
-        SmbFile smbFile = new SmbFile(path);
-        return smbFile;
+        return new SmbFile(path);
     }
 
     public static String toHttpUrl(String smbUrl) {

@@ -29,8 +29,8 @@ public class LVFileContainerAdapter extends SoldenixBaseAdapter<LVFileContainerM
             // With a null root the row's own layout_* attributes are ignored and attachToRoot has
             // no effect.
             view = LayoutInflater.from(activity).inflate(R.layout.lv_file_container, null, true);
-            vh.iv_lv_file_container_header = (ImageView) view.findViewById(R.id.iv_lv_file_container_header);
-            vh.tv_lv_file_container_title = (TextView) view.findViewById(R.id.tv_lv_file_container_title);
+            vh.iv_lv_file_container_header = view.findViewById(R.id.iv_lv_file_container_header);
+            vh.tv_lv_file_container_title = view.findViewById(R.id.tv_lv_file_container_title);
             view.setTag(vh);
         } else {
             vh = (ViewHolder) view.getTag();

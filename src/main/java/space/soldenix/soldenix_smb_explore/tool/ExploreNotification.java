@@ -25,14 +25,8 @@ public class ExploreNotification {
         // Channels exist only from API 26. Creating one with an existing id does not change its
         // importance, so repeating this on every construction keeps the user's channel settings.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String id = "chat";
-            String name = "聊天消息";
-            int importance = NotificationManager.IMPORTANCE_HIGH;
-            createNotificationChannel(id,name,importance);
-            id = "subscribe";
-            name = "订阅消息";
-            importance = NotificationManager.IMPORTANCE_DEFAULT;
-            createNotificationChannel(id,name,importance);
+            createNotificationChannel("chat", "聊天消息", NotificationManager.IMPORTANCE_HIGH);
+            createNotificationChannel("subscribe", "订阅消息", NotificationManager.IMPORTANCE_DEFAULT);
         }
 
     }

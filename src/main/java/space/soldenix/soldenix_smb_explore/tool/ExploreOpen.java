@@ -4,13 +4,10 @@ import android.content.Intent;
 import android.os.Environment;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 import jcifs.smb.SmbFile;
-import jcifs.smb.SmbFileInputStream;
 
 import space.soldenix.soldenix_smb_explore.adapter_models.LVFileContainerModel;
 import space.soldenix.smb2http.FileTool;
@@ -28,9 +25,6 @@ public class ExploreOpen {
         exploreTool.exploreView.showFullScreenDialog();
 
         AsyncTool.run(new AsyncTool.AsyncStateChanged<String>() {
-            SmbFileInputStream smbFileInputStream = null;
-            FileOutputStream fileOutputStream = null;
-
             @Override
             public String doAsync() throws Exception {
                 exploreTool.refreshSmbAuth();
@@ -39,22 +33,6 @@ public class ExploreOpen {
 
             @Override
             public void finish(String localPath) {
-                if (fileOutputStream != null) {
-                    try {
-                        fileOutputStream.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
-
-                if (smbFileInputStream != null) {
-                    try {
-                        smbFileInputStream.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
-
                 exploreTool.dialog.dismiss();
                 if (null == localPath) {
                     exploreTool.smbFailed();
@@ -97,7 +75,7 @@ public class ExploreOpen {
         String type = FileTool.getMIMEType(path);
 
         if (FileTool.isOffice(path.substring(path.lastIndexOf(".") + 1))) {
-            exploreTool.exploreOpen.downloadOpenSmbFile(path, type);
+            downloadOpenSmbFile(path, type);
         } else {
             exploreTool.refreshSmbAuth();
             String url = "http://localhost:7831/|" + exploreTool.smbAuthInfo.getUser() + "|" + exploreTool.smbAuthInfo.getPassword() + "|" + exploreTool.smbAuthInfo.getUrl().substring(6) + "/" + path.substring(1);

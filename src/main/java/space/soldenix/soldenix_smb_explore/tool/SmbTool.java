@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.util.List;
 
@@ -74,8 +75,7 @@ public class SmbTool {
         NtlmPasswordAuthenticator auth = new NtlmPasswordAuthenticator(
                 info.user,info.password);
         CIFSContext context = SingletonContext.getInstance().withCredentials(auth);
-        SmbFile smbFile = new SmbFile(info.url,context);
-        return smbFile;
+        return new SmbFile(info.url,context);
     }
 
     public static void del(SmbFile file, LocalFileTool.FileExecuteStatus fileExecuteStatus)
@@ -141,7 +141,7 @@ public class SmbTool {
     private static void copyFile(SmbFile from, String toFullPath,
                                  LocalFileTool.FileExecuteStatusWithSpeed speed) throws IOException {
         //copy文件 非递归
-        try (SmbFileInputStream fis = (SmbFileInputStream) from.getInputStream();
+        try (InputStream fis = from.getInputStream();
              FileOutputStream fos = new FileOutputStream(toFullPath)) {
             speed.doingPath(from.getName());
             byte[] buffer = new byte[0x20000];

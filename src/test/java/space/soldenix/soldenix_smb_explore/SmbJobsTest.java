@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.Toolbar;
@@ -62,7 +63,7 @@ public class SmbJobsTest extends AppTestBase {
         waitFor(() -> titles(main).equals(Arrays.asList("s.txt")));
         assertEquals("/", path(main));
         assertEquals(PASSWORD, RuntimeEnvironment.getApplication()
-                .getSharedPreferences("soldenix_smb_explore", 0).getString("smbPassword", null));
+                .getSharedPreferences("soldenix_smb_explore", Context.MODE_PRIVATE).getString("smbPassword", null));
         drawer(main, R.id.nav_local);
         assertEquals("/docs/", path(main));
     }

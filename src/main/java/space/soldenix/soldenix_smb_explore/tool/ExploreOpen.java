@@ -11,6 +11,7 @@ import jcifs.smb.SmbFile;
 
 import space.soldenix.soldenix_smb_explore.adapter_models.LVFileContainerModel;
 import space.soldenix.smb2http.FileTool;
+import space.soldenix.smb2http.Smb2HttpServer;
 import space.soldenix.smb2http.Smb2HttpService;
 
 public class ExploreOpen {
@@ -78,7 +79,7 @@ public class ExploreOpen {
             downloadOpenSmbFile(path, type);
         } else {
             exploreTool.refreshSmbAuth();
-            String url = "http://localhost:7831/|" + exploreTool.smbAuthInfo.getUser() + "|" + exploreTool.smbAuthInfo.getPassword() + "|" + exploreTool.smbAuthInfo.getUrl().substring(6) + "/" + path.substring(1);
+            String url = Smb2HttpServer.DOMAIN + "|" + exploreTool.smbAuthInfo.getUser() + "|" + exploreTool.smbAuthInfo.getPassword() + "|" + exploreTool.smbAuthInfo.getUrl().substring(6) + "/" + path.substring(1);
             FileTool.openUrlFile(exploreTool.activity, space.soldenix.smb2http.SmbTool.toHttpUrl(url), type);
         }
     }

@@ -42,8 +42,8 @@ import org.robolectric.util.ReflectionHelpers;
 import space.soldenix.soldenix_smb_explore.tool.ExploreNotification;
 import space.soldenix.soldenix_smb_explore.tool.ExploreTool;
 
-/** The jobs that need no share: the launch, the main screen on the phone's own storage, the notification. */
-public class LocalJobsTest extends AppTestBase {
+/** What needs no share: the launch, the main screen on the phone's own storage, the notification. */
+public class LocalExploreTest extends AppTestBase {
 
     @Test
     public void launcherSplashHandsOffToMainAndSwallowsBack() {

@@ -28,8 +28,8 @@ import org.robolectric.util.ReflectionHelpers;
 import space.soldenix.smb2http.Smb2HttpService;
 import space.soldenix.soldenix_smb_explore.tool.ExploreTool;
 
-/** The jobs on an SMB share, against the private Samba on 127.0.0.1. */
-public class SmbJobsTest extends AppTestBase {
+/** Browsing and file work on an SMB share, against the private Samba on 127.0.0.1. */
+public class SmbExploreTest extends AppTestBase {
 
     /** MainActivity switched to the share by its drawer, with the right credentials saved. */
     private static MainActivity startOnShare() {
